@@ -26,7 +26,7 @@ object ReplyAudio {
      * audioId is copied only when it round-trips as a UUID; a non-integer seq becomes -1.
      */
     fun trace(event: JSONObject): JSONObject = JSONObject().apply {
-        string(event, "audioId")
+        event.string("audioId")
             ?.takeIf { runCatching { UUID.fromString(it).toString().equals(it, ignoreCase = true) }.getOrDefault(false) }
             ?.let { put("audioId", it) }
         if (event.has("seq")) put("seq", event.optInt("seq", -1))
