@@ -149,7 +149,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
         val request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest")!!)
         val browser = started.intent.getParcelableExtra("authIntent", Intent::class.java)!!
         val redirect = try {
-            (URL(browser.dataString).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location").also { disconnect() } }
+            (URL(browser.dataString).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location").also { disconnect() } } ?: throw IOException("no redirect")
         } catch (error: IOException) { out("phone: the browser could not reach ${browser.data?.host}: ${error.message}"); return result(Activity.RESULT_CANCELED, null) }
         result(Activity.RESULT_OK, AuthorizationResponse.Builder(request).fromUri(android.net.Uri.parse(redirect)).build().toIntent())
     }

@@ -2,6 +2,7 @@
 // rebuilt: it approves the one user named at its start and answers an OpenID Connect code flow with PKCE.
 package com.briritix.handsfree.stub
 
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
@@ -44,8 +45,8 @@ class Issuer(private val user: String, private val log: (String) -> Unit = ::pri
                 val redirect = url.queryParameter("redirect_uri") ?: return error(400, "invalid_request")
                 val code = UUID.randomUUID().toString()
                 codes[code] = Grant(url.queryParameter("client_id").orEmpty(), redirect, url.queryParameter("nonce"), url.queryParameter("code_challenge"))
-                val target = redirect.toHttpUrl().newBuilder().addQueryParameter("code", code).addQueryParameter("state", url.queryParameter("state")).build()
-                MockResponse.Builder().code(302).addHeader("Location", target.toString()).build()
+                val query = "code=$code&state=${URLEncoder.encode(url.queryParameter("state").orEmpty(), "UTF-8")}"
+                MockResponse.Builder().code(302).addHeader("Location", "$redirect${if ('?' in redirect) '&' else '?'}$query").build()
             }
             "/token" -> {
                 val form = "http://form/?${request.body?.utf8().orEmpty()}".toHttpUrl()
