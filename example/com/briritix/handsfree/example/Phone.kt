@@ -60,6 +60,8 @@ class Phone(private val out: (String) -> Unit = ::println) {
     val words = ArrayDeque<String>()
     /** 16 kHz mono samples waiting to reach the microphone. */
     private val microphone = ArrayDeque<Short>()
+    /** A recognizer that fails answers with this error code instead. */
+    var recognizerError: Int? = null
     private var englishInstalled = true
     private var answered: SpeechRecognizer? = null
 
@@ -164,7 +166,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
             shadow.lastRecognizerIntent?.hasExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE) == true -> {
                 val heard = words.removeFirstOrNull()
                 out("phone: recognizer heard ${heard ?: "nothing"}")
-                if (heard == null) shadow.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+                if (heard == null || recognizerError != null) shadow.triggerOnError(recognizerError ?: SpeechRecognizer.ERROR_NO_MATCH)
                 else shadow.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(heard)) })
             }
             shadow.isDestroyed -> {}

@@ -57,6 +57,7 @@ class Computer(
     private val sessions = mutableListOf<Session>()
     private var counter = 0
     val diagnostics = mutableListOf<JSONObject>()
+    val port get() = server.port
 
     fun start(port: Int) {
         if (issuer != null) server.useHttps(Tls.context().socketFactory)
@@ -201,7 +202,7 @@ class Computer(
     /** Revokes the credential of every connected phone and drops its connection. */
     fun revoke() = worker.submit { log("computer: access revoked"); revoked += sockets.values; sockets.keys.forEach { it.close(1008, "revoked") }; sockets.clear() }.get()
 
-    override fun close() { worker.submit { sockets.keys.forEach { it.cancel() } }.get(); server.close(); worker.shutdownNow() }
+    override fun close() { worker.submit { sockets.keys.forEach { it.close(1001, "going away") } }.get(); server.close(); worker.shutdownNow() }
 }
 
 fun main(args: Array<String>) {
