@@ -49,7 +49,7 @@ class ComputerTest : PluginTest() {
         perform("disconnect"); perform("connect", "hostId" to state().getString("hostId"))
         until { state().optBoolean("sessionReady") }; assertEquals(id, state().getString("sessionId"))
         perform("selectSession", "id" to "missing"); rejects("Wait for the computer to open your session.", "sendText", "text" to "x")
-        until { state().getString("status") == "That session or project is not on this computer." }
+        until { messages("error") == listOf("That session or project is not on this computer.") }
     }
 
     @Test fun messagesAreAcknowledgedAndAnswered() {
