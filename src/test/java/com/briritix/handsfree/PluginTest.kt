@@ -71,16 +71,22 @@ abstract class PluginTest {
 
     fun allowMicrophone() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-    /** Says [text] into the microphone (espeak-ng at 16 kHz); the phone's recognizer hears [heard]. */
-    fun say(text: String, heard: String = text) {
+    /** [text] spoken by espeak-ng, as a 16 kHz mono WAV. */
+    fun wav(text: String): ByteArray {
         val raw = File.createTempFile("say", ".wav"); val wav = File.createTempFile("say16", ".wav")
         ProcessBuilder("espeak-ng", "-w", raw.path, text).start().waitFor()
         ProcessBuilder("sox", raw.path, "-r", "16000", "-c", "1", "-b", "16", wav.path).start().waitFor()
-        phone.words.addLast(heard); phone.hear(wav.readBytes())
+        return wav.readBytes()
+    }
+
+    /** Says [text] into the microphone once the phone is not speaking; its recognizer hears [heard]. */
+    fun say(text: String, heard: String = text) {
+        until { !state().optBoolean("speaking") }; phone.pump(300)
+        phone.words.addLast(heard); phone.hear(wav(text))
     }
 
     /** Voice commands on, with the microphone allowed and a session open. */
-    fun voice(delay: Long = 200) = session(delay).also {
+    fun voice(delay: Long = 200, hostSpeech: Boolean = false) = session(delay, hostSpeech).also {
         allowMicrophone(); perform("enableVoiceControl", "name" to "Scorpio"); until { state().optBoolean("recording") }
     }
 }
