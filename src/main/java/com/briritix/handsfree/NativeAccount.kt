@@ -45,7 +45,8 @@ class NativeAccount(context: Context, private val vault: CredentialVault) {
     fun begin(): Intent {
         val request = AuthorizationRequest.Builder(configuration, CLIENT_ID, ResponseTypeValues.CODE, Uri.parse(REDIRECT))
             .setScopes("openid", "offline_access").build()
-        return AuthorizationService(app).getAuthorizationRequestIntent(request).also { busy = true; error = null; onChange() }
+        val service = AuthorizationService(app)
+        return service.getAuthorizationRequestIntent(request).also { service.dispose(); busy = true; error = null; onChange() }
     }
 
     fun complete(data: Intent?, done: () -> Unit) {
@@ -55,8 +56,9 @@ class NativeAccount(context: Context, private val vault: CredentialVault) {
             finish(if (failure == null) "Sign-in was canceled." else "Sign-in failed: ${failure.errorDescription ?: failure.error ?: failure.code}."); done(); return
         }
         val next = AuthState(response, null)
-        AuthorizationService(app).performTokenRequest(response.createTokenExchangeRequest()) { tokens, failure ->
-            next.update(tokens, failure)
+        val service = AuthorizationService(app)
+        service.performTokenRequest(response.createTokenExchangeRequest()) { tokens, failure ->
+            service.dispose(); next.update(tokens, failure)
             if (next.isAuthorized && next.parsedIdToken != null) { state = next; legacy = false; save(); finish(null) }
             else finish("Sign-in failed: ${failure?.errorDescription ?: failure?.error ?: "no identity was returned"}.")
             done()
@@ -71,8 +73,9 @@ class NativeAccount(context: Context, private val vault: CredentialVault) {
     fun accessToken(done: (String?, String?) -> Unit) {
         val current = state ?: return done(null, "Sign in to Handsfree first.")
         busy = true; onChange()
-        current.performActionWithFreshTokens(AuthorizationService(app)) { token, _, failure ->
-            save(); finish(failure?.let { "Sign in to Handsfree again." })
+        val service = AuthorizationService(app)
+        current.performActionWithFreshTokens(service) { token, _, failure ->
+            service.dispose(); save(); finish(failure?.let { "Sign in to Handsfree again." })
             done(token.takeIf { failure == null }, error)
         }
     }

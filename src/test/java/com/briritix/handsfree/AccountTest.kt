@@ -39,6 +39,13 @@ class AccountTest : PluginTest() {
         until { state().getString("connection") == "connected" }
     }
 
+    @Test fun expiredTokensAreRefreshedOrSignInIsAskedFor() {
+        val computer = computer(account = true); issuer!!.lifetimeSeconds = 30; signIn()
+        perform("pair", "url" to "https://localhost:${computer.port}", "code" to "123456"); until { state().getString("connection") == "connected" }
+        issuer!!.close()
+        rejects("Sign in to Handsfree again.", "pair", "url" to "https://localhost:${computer.port}", "code" to "123456")
+    }
+
     @Test fun signOutResetsHostsAndConnection() {
         val computer = computer(account = true); signIn()
         perform("pair", "url" to "https://localhost:${computer.port}", "code" to "123456"); until { state().getString("connection") == "connected" }

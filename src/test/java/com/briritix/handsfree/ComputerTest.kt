@@ -57,6 +57,7 @@ class ComputerTest : PluginTest() {
         perform("sendText", "text" to "hello there"); perform("sendText", "text" to "and again")
         until { messages("assistant").size == 2 }
         assertEquals(listOf("You said: hello there (2 words).", "You said: and again (2 words)."), messages("assistant"))
+        assertEquals(listOf("Counted 2 words", "Counted 2 words"), messages("tool"))
         assertEquals(listOf("accepted", "accepted"), state().getJSONArray("messages").objects().filter { it.getString("role") == "user" }.map { it.getString("delivery") })
         rejects("Enter a message of up to 32,000 characters.", "sendText", "text" to "  ")
     }

@@ -51,7 +51,7 @@ abstract class PluginTest {
     fun state() = synchronized(out) { out.lastOrNull { it.startsWith("event snapshot ") } }?.let { JSONObject(it.removePrefix("event snapshot ")) } ?: JSONObject()
 
     fun computer(delay: Long = 200, hostSpeech: Boolean = false, account: Boolean = false, port: Int = java.net.ServerSocket(0).use { it.localPort }) =
-        Computer("123456", delay, hostSpeech, if (account) Issuer("alice").also { issuer = it; it.start(443) } else null) {}.also { computer = it; it.start(port) }
+        Computer("123456", delay, hostSpeech, if (account) Issuer("alice") {}.also { issuer = it; it.start(443) } else null) {}.also { computer = it; it.start(port) }
 
     /** Older connections, paired with a computer stand-in and connected. */
     fun connected(delay: Long = 200, hostSpeech: Boolean = false): Computer {

@@ -179,6 +179,7 @@ class Computer(
             val words = job.getString("text").trim().split(Regex("\\s+")).size
             val reply = "You said: ${job.getString("text")} ($words ${if (words == 1) "word" else "words"})."
             val turn = "turn-${user.getInt("eventId")}"
+            emit(session, "tool", JSONObject().put("text", "Counted $words ${if (words == 1) "word" else "words"}"))
             emit(session, "assistant", JSONObject().put("text", reply).put("turnId", turn).put("replySpeech", if (hostSpeech) "host" else "device"))
             if (hostSpeech) reply.split(Regex("(?<=[.!?])\\s+")).forEachIndexed { seq, chunk ->
                 emit(session, "say", JSONObject().put("turnId", turn).put("seq", seq).put("audioId", UUID.randomUUID().toString()).put("replySpeech", "host")
