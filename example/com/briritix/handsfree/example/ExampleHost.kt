@@ -35,6 +35,7 @@ class ExampleHost {
                 val request = JSONObject(line)
                 if (request.has("phone")) phone.phone(request) else phone.call(request)
             } catch (error: Exception) { println("error ${error.message}") }
+            phone.pump(100)
         }
         phone.pump(1_000); phone.phone(JSONObject().put("phone", "destroy"))
         android.app.QueuedWork.waitToFinish(); prefs(app).copyRecursively(storage, overwrite = true)
