@@ -2,10 +2,17 @@ package com.briritix.handsfree
 
 import android.os.Looper
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -60,6 +67,28 @@ class ComputerTest : PluginTest() {
         assertEquals(listOf("Counted 2 words", "Counted 2 words"), messages("tool"))
         assertEquals(listOf("accepted", "accepted"), state().getJSONArray("messages").objects().filter { it.getString("role") == "user" }.map { it.getString("delivery") })
         rejects("Enter a message of up to 32,000 characters.", "sendText", "text" to "  ")
+    }
+
+    /** A computer that never acknowledges: the message turns uncertain and is sent again. */
+    @Test fun unacknowledgedMessagesAreResent() {
+        val received = CopyOnWriteArrayList<String>()
+        val silent = MockWebServer().apply { dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.url.encodedPath) {
+                "/health" -> MockResponse.Builder().body("{\"ok\":true}").build()
+                "/pair" -> MockResponse.Builder().body("{\"protocolVersion\":2,\"token\":\"t\"}").build()
+                else -> MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("{\"type\":\"hello\",\"protocolVersion\":2,\"capabilities\":[\"clientSpeech.v1\"]}") }
+                    override fun onMessage(webSocket: WebSocket, text: String) { received += text; if ("\"session\"" in text) webSocket.send("{\"type\":\"sessionSelected\",\"sessionId\":\"s\"}") }
+                }).build()
+            }
+        }; start() }
+        perform("accountLegacy"); perform("pair", "url" to "http://localhost:${silent.port}", "code" to "1")
+        until { state().getString("connection") == "connected" }
+        perform("selectSession", "id" to "s"); until { state().optBoolean("sessionReady") }
+        perform("sendText", "text" to "hello"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        until { received.count { "\"user\"" in it } == 2 }
+        assertEquals("unknown", state().getJSONArray("messages").getJSONObject(0).getString("delivery"))
+        assertTrue(state().getBoolean("deliveryUncertain"))
     }
 
     @Test fun repliesAreSpokenReplayedAndStopped() {
