@@ -55,10 +55,11 @@ class DeviceTranscriber(context: Context) {
     fun checkEnglish(done: (SpeechCheck) -> Unit) {
         cancel()
         support { result, error ->
+            val installed = result?.let { english(it.installedOnDeviceLanguages) }
             done(when {
                 result == null && error == -1 -> SpeechCheck("unavailable", "This phone has no on-device speech recognition. Install or update Google's speech services.")
                 result == null -> SpeechCheck("error", "Could not check offline English ($error). Try again.")
-                english(result.installedOnDeviceLanguages) != null -> { language = english(result.installedOnDeviceLanguages)!!; SpeechCheck("ready", "Offline English recognition is ready.") }
+                installed != null -> { language = installed; SpeechCheck("ready", "Offline English recognition is ready.") }
                 english(result.pendingOnDeviceLanguages) != null -> SpeechCheck("pending", "Offline English is downloading. Keep the phone online.")
                 english(result.supportedOnDeviceLanguages) != null -> SpeechCheck("missing", "Download offline English recognition to use voice.")
                 else -> SpeechCheck("unsupported", "This phone's recognizer has no offline English. Choose another voice input app in Android Settings.")
