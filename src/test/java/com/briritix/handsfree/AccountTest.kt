@@ -2,18 +2,12 @@ package com.briritix.handsfree
 
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class AccountTest : PluginTest() {
-    private fun signIn(answer: String = "signIn"): Pair<JSONObject?, String?> {
-        var result: Pair<JSONObject?, String?>? = null
-        phone.call(json("method" to "perform", "action" to "accountSignIn")) { value, error -> result = value to error }
-        phone.pump(100); phone.phone(JSONObject().put("phone", answer)); until { result != null }
-        return result!!
-    }
+    private fun signIn(answer: String = "signIn") = answered(answer, "perform", "action" to "accountSignIn")
 
     private fun account() = state().getJSONObject("account")
 

@@ -43,21 +43,13 @@ class AppTest : PluginTest() {
     }
 
     @Test fun scanAsksForTheCameraAndResolvesThePayload() {
-        var answer: Pair<JSONObject?, String?>? = null
-        phone.call(json("method" to "scanPairing")) { value, error -> answer = value to error }
-        phone.pump(100); phone.phone(JSONObject().put("phone", "allow"))
-        phone.phone(JSONObject().put("phone", "scan").put("text", "handsfree://pair?code=1"))
-        assertEquals("handsfree://pair?code=1", answer!!.first!!.getString("payload"))
-        phone.call(json("method" to "scanPairing")) { value, error -> answer = value to error }
-        phone.pump(100); phone.phone(JSONObject().put("phone", "cancel"))
-        assertEquals("Scanning canceled. You can enter the code manually.", answer!!.second)
+        phone.call(json("method" to "scanPairing")) { _, _ -> }; phone.pump(100); phone.phone(JSONObject().put("phone", "allow"))
+        assertEquals("handsfree://pair?code=1", answered("scan", "scanPairing", line = JSONObject().put("text", "handsfree://pair?code=1")).first!!.getString("payload"))
+        assertEquals("Scanning canceled. You can enter the code manually.", answered("cancel", "scanPairing").second)
     }
 
     @Test fun scanWithoutTheCameraRejects() {
-        var answer: String? = null
-        phone.call(json("method" to "scanPairing")) { _, error -> answer = error }
-        phone.pump(100); phone.phone(JSONObject().put("phone", "deny"))
-        assertEquals("Allow camera access to scan, or enter the pairing code manually.", answer)
+        assertEquals("Allow camera access to scan, or enter the pairing code manually.", answered("deny", "scanPairing").second)
     }
 
     @Test fun lifecyclePausesResumesAndLetsGo() {

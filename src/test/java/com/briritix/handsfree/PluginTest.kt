@@ -44,6 +44,13 @@ abstract class PluginTest {
         until { answer != null }; return answer!!
     }
 
+    /** A call that waits on the phone: [answer] names the phone's line that answers its prompt or screen. */
+    fun answered(answer: String, method: String, vararg args: Pair<String, Any?>, line: JSONObject = JSONObject()): Pair<JSONObject?, String?> {
+        var result: Pair<JSONObject?, String?>? = null
+        phone.call(json("method" to method, *args)) { value, error -> result = value to error }
+        phone.pump(100); phone.phone(line.put("phone", answer)); until { result != null }; return result!!
+    }
+
     fun perform(action: String, vararg args: Pair<String, Any?>) = call("perform", "action" to action, *args)
     fun rejects(message: String, action: String, vararg args: Pair<String, Any?>) = assertEquals(message, perform(action, *args).second)
 
@@ -83,6 +90,11 @@ abstract class PluginTest {
     fun say(text: String, heard: String = text) {
         until { !state().optBoolean("speaking") }; phone.pump(300)
         phone.words.addLast(heard); phone.hear(wav(text))
+    }
+
+    /** Hands-free dictation in an open session. */
+    fun handsFree(delay: Long = 200) = session(delay).also {
+        allowMicrophone(); perform("setHandsFree", "enabled" to true); until { state().getBoolean("recording") }
     }
 
     /** Voice commands on, with the microphone allowed and a session open. */

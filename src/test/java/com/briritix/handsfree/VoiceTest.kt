@@ -18,10 +18,7 @@ class VoiceTest : PluginTest() {
 
     @Test fun speechReadinessNeedsTheMicrophoneAndOfflineEnglish() {
         assertEquals("permission", call("getSnapshot").first!!.getJSONObject("speechSetup").getJSONObject("recognition").getString("state"))
-        var answer: String? = null
-        phone.call(json("method" to "perform", "action" to "checkSpeechReadiness")) { _, error -> answer = error }
-        phone.pump(100); phone.phone(JSONObject().put("phone", "deny"))
-        assertEquals("Allow microphone access in Android Settings, or type your message.", answer)
+        assertEquals("Allow microphone access in Android Settings, or type your message.", answered("deny", "perform", "action" to "checkSpeechReadiness").second)
         allowMicrophone(); perform("checkSpeechReadiness"); assertTrue(setup().getBoolean("ready"))
         phone.phone(JSONObject().put("phone", "english").put("installed", false)); perform("checkSpeechReadiness")
         assertEquals("missing", setup().getJSONObject("recognition").getString("state"))
@@ -34,9 +31,7 @@ class VoiceTest : PluginTest() {
     }
 
     @Test fun helpByVoiceWithTheMicrophoneLevel() {
-        session(); var answer: Pair<JSONObject?, String?>? = null
-        phone.call(json("method" to "perform", "action" to "enableVoiceControl", "name" to "Scorpio")) { value, error -> answer = value to error }
-        phone.pump(100); phone.phone(JSONObject().put("phone", "allow")); until { answer != null && state().optBoolean("recording") }
+        session(); answered("allow", "perform", "action" to "enableVoiceControl", "name" to "Scorpio"); until { state().optBoolean("recording") }
         say("hey Scorpio, help"); until { state().getBoolean("voiceHelpOpen") }
         assertTrue(out.any { it.startsWith("event microphoneActivity") && JSONObject(it.substringAfter("microphoneActivity ")).getDouble("level") > 0 })
     }
@@ -51,9 +46,7 @@ class VoiceTest : PluginTest() {
     }
 
     @Test fun dictationHandsFreeAndPushToTalk() {
-        session(); allowMicrophone()
-        perform("setHandsFree", "enabled" to true); until { state().getBoolean("recording") }
-        say("hello computer"); until { messages("user") == listOf("hello computer") }
+        handsFree(); say("hello computer"); until { messages("user") == listOf("hello computer") }
         perform("startRecording"); until { state().getBoolean("capturing") }
         say("push to talk"); phone.pump(2_000); perform("stopRecording")
         until { messages("user") == listOf("hello computer", "push to talk") }
@@ -78,14 +71,14 @@ class VoiceTest : PluginTest() {
     }
 
     @Test fun silenceSeparatesUtterances() {
-        session(delay = 5_000); allowMicrophone(); perform("setHandsFree", "enabled" to true); until { state().getBoolean("recording") }
+        handsFree(delay = 5_000)
         phone.words.addAll(listOf("first part", "second part"))
         phone.hear(wav("first part")); phone.hear(silence(1.5)); phone.hear(wav("second part"))
         until { messages("user") == listOf("first part", "second part") }
     }
 
     @Test fun shortNoiseIsNotHandedOn() {
-        session(); allowMicrophone(); perform("setHandsFree", "enabled" to true); until { state().getBoolean("recording") }
+        handsFree()
         val word = wav("ah"); phone.hear(word.copyOf(word.size.coerceAtMost(44 + 32 * 180)))
         phone.pump(3_000); assertEquals(0, heard())
     }
@@ -98,7 +91,7 @@ class VoiceTest : PluginTest() {
     }
 
     @Test fun recognizerErrorsAndSilence() {
-        session(); allowMicrophone(); perform("setHandsFree", "enabled" to true); until { state().getBoolean("recording") }
+        handsFree()
         phone.recognizerError = SpeechRecognizer.ERROR_NETWORK
         say("hello"); until { state().getString("status") == "Recognition failed (2). Try again." }
         phone.recognizerError = null; phone.words.clear()
