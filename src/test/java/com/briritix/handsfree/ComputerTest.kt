@@ -53,8 +53,11 @@ class ComputerTest : PluginTest() {
     @Test fun sessionIsCreatedAndReopenedAfterAReconnect() {
         session(); val id = state().getString("sessionId")
         assertEquals("/home/dev/alpha", state().getJSONArray("sessions").getJSONObject(0).getString("cwd"))
+        perform("sendText", "text" to "read this back"); until { messages("assistant").size == 1 }
         perform("disconnect"); perform("connect", "hostId" to state().getString("hostId"))
         until { state().optBoolean("sessionReady") }; assertEquals(id, state().getString("sessionId"))
+        until { messages("assistant").isNotEmpty() }
+        assertEquals(listOf("read this back", "Counted 3 words", "You said: read this back (3 words)."), state().getJSONArray("messages").objects().map { it.getString("text") })
         perform("selectSession", "id" to "missing"); rejects("Wait for the computer to open your session.", "sendText", "text" to "x")
         until { messages("error") == listOf("That session or project is not on this computer.") }
     }

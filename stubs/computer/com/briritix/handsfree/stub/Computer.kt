@@ -146,8 +146,7 @@ class Computer(
             }
             "resume" -> {
                 val found = session ?: return
-                val after = message.optInt("afterEventId", 0)
-                val messages = found.events.filter { it.getInt("eventId") > after && it.getString("type") in setOf("user", "assistant") }
+                val messages = found.events.filter { it.getString("type") in setOf("user", "assistant", "tool") }
                     .map { JSONObject().put("id", "event-${it.getInt("eventId")}").put("clientMessageId", it.opt("clientMessageId")).put("role", it.getString("type")).put("text", it.getString("text")) }
                 socket.send(JSONObject().put("type", "history").put("sessionId", found.id).put("messages", JSONArray(messages))
                     .put("queued", JSONArray(found.queue.toList())).put("busy", found.running != null).put("latestEventId", found.events.size).toString())
