@@ -4,7 +4,6 @@ package com.briritix.handsfree.example
 import android.app.Application
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -29,7 +28,7 @@ class ExampleHost {
         Thread { generateSequence(::readLine).forEach(lines::put); lines.put("") }.apply { isDaemon = true }.start()
         val phone = Phone()
         while (true) {
-            val line = lines.poll(0, TimeUnit.MILLISECONDS) ?: run { phone.pump(50); null } ?: continue
+            val line = lines.poll() ?: run { phone.pump(50); continue }
             if (line.isEmpty()) break
             try {
                 val request = JSONObject(line)

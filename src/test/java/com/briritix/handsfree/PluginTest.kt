@@ -38,18 +38,16 @@ abstract class PluginTest {
         while (!check()) { check(System.currentTimeMillis() < end) { "Timed out; last state ${state()}" }; phone.pump(20) }
     }
 
-    fun call(method: String, vararg args: Pair<String, Any?>): Pair<JSONObject?, String?> {
+    /** Runs a call, does [meanwhile] while it waits, and gives its answer. */
+    fun call(method: String, vararg args: Pair<String, Any?>, meanwhile: () -> Unit = {}): Pair<JSONObject?, String?> {
         var answer: Pair<JSONObject?, String?>? = null
         phone.call(json("method" to method, *args)) { value, error -> answer = value to error }
-        until { answer != null }; return answer!!
+        meanwhile(); until { answer != null }; return answer!!
     }
 
     /** A call that waits on the phone: [answer] names the phone's line that answers its prompt or screen. */
-    fun answered(answer: String, method: String, vararg args: Pair<String, Any?>, line: JSONObject = JSONObject()): Pair<JSONObject?, String?> {
-        var result: Pair<JSONObject?, String?>? = null
-        phone.call(json("method" to method, *args)) { value, error -> result = value to error }
-        phone.pump(100); phone.phone(line.put("phone", answer)); until { result != null }; return result!!
-    }
+    fun answered(answer: String, method: String, vararg args: Pair<String, Any?>, line: JSONObject = JSONObject()) =
+        call(method, *args) { phone.pump(100); phone.phone(line.put("phone", answer)) }
 
     fun perform(action: String, vararg args: Pair<String, Any?>) = call("perform", "action" to action, *args)
     fun rejects(message: String, action: String, vararg args: Pair<String, Any?>) = assertEquals(message, perform(action, *args).second)

@@ -25,7 +25,7 @@ import org.json.JSONObject
 /** The certificate that the stand-ins serve, for localhost and issuer.example; runs trust it as their trust store. */
 object Tls {
     fun context(): SSLContext = SSLContext.getInstance("TLS").apply {
-        val store = KeyStore.getInstance("PKCS12").apply { java.io.File(System.getProperty("standin.keystore", "stubs/standin.p12")).inputStream().use { load(it, "changeit".toCharArray()) } }
+        val store = KeyStore.getInstance("PKCS12").apply { java.io.File("stubs/standin.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
         init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }.keyManagers, null, null)
     }
 }
@@ -125,6 +125,8 @@ class Computer(
 
     private fun broadcast(message: JSONObject) = sockets.keys.forEach { it.send(message.toString()) }
 
+    private fun queueChanged(session: Session) = emit(session, "queue", JSONObject().put("queued", JSONArray(session.queue.toList())))
+
     /** Appends a session event with the next eventId and sends it to every phone. */
     private fun emit(session: Session, type: String, event: JSONObject = JSONObject()) =
         event.put("type", type).put("sessionId", session.id).put("eventId", session.events.size + 1).also { session.events += it; broadcast(it) }
@@ -156,10 +158,10 @@ class Computer(
                 val job = JSONObject().put("jobId", "job-${++counter}").put("text", message.optString("text")).put("clientMessageId", message.optString("clientMessageId"))
                 val queued = session.running != null
                 socket.send(JSONObject().put("type", "ack").put("clientMessageId", job.getString("clientMessageId")).put("status", if (queued) "queued" else "running").toString())
-                if (queued) { session.queue.addLast(job); emit(session, "queue", JSONObject().put("queued", JSONArray(session.queue.toList()))) } else run(session, job)
+                if (queued) { session.queue.addLast(job); queueChanged(session) } else run(session, job)
             }
             "interrupt" -> session?.takeIf { it.running != null }?.let { it.reply?.cancel(false); emit(it, "status", JSONObject().put("status", "idle").put("busy", false).put("text", "Interrupted")); finished(it) }
-            "unqueue" -> session?.let { found -> if (found.queue.removeAll { it.getString("jobId") == message.optString("jobId") }) emit(found, "queue", JSONObject().put("queued", JSONArray(found.queue.toList()))) }
+            "unqueue" -> session?.let { found -> if (found.queue.removeAll { it.getString("jobId") == message.optString("jobId") }) queueChanged(found) }
             "deleteSession" -> session?.let { found -> found.reply?.cancel(false); sessions.remove(found); broadcast(JSONObject().put("type", "sessionsUpdated").put("sessions", sessionList())) }
             "voiceDiagnostics" -> {
                 val events = message.optJSONArray("events") ?: JSONArray()
@@ -175,10 +177,10 @@ class Computer(
         val user = emit(session, "user", JSONObject().put("text", job.getString("text")).put("clientMessageId", job.getString("clientMessageId")).put("jobId", job.getString("jobId")))
         emit(session, "status", JSONObject().put("status", "busy").put("busy", true).put("text", "Working…"))
         session.reply = worker.schedule({
-            val words = job.getString("text").trim().split(Regex("\\s+")).size
-            val reply = "You said: ${job.getString("text")} ($words ${if (words == 1) "word" else "words"})."
+            val words = job.getString("text").trim().split(Regex("\\s+")).size.let { "$it ${if (it == 1) "word" else "words"}" }
+            val reply = "You said: ${job.getString("text")} ($words)."
             val turn = "turn-${user.getInt("eventId")}"
-            emit(session, "tool", JSONObject().put("text", "Counted $words ${if (words == 1) "word" else "words"}"))
+            emit(session, "tool", JSONObject().put("text", "Counted $words"))
             emit(session, "assistant", JSONObject().put("text", reply).put("turnId", turn).put("replySpeech", if (hostSpeech) "host" else "device"))
             if (hostSpeech) reply.split(Regex("(?<=[.!?])\\s+")).forEachIndexed { seq, chunk ->
                 emit(session, "say", JSONObject().put("turnId", turn).put("seq", seq).put("audioId", UUID.randomUUID().toString()).put("replySpeech", "host")
@@ -191,7 +193,7 @@ class Computer(
     private fun finished(session: Session) {
         session.running = null; session.reply = null
         emit(session, "result", JSONObject().put("busy", false))
-        session.queue.removeFirstOrNull()?.let { emit(session, "queue", JSONObject().put("queued", JSONArray(session.queue.toList()))); run(session, it) }
+        session.queue.removeFirstOrNull()?.let { queueChanged(session); run(session, it) }
     }
 
     /** Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 26 ms each), about 60 ms of audio per character. */
