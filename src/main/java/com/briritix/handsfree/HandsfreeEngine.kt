@@ -86,11 +86,12 @@ class HandsfreeEngine private constructor(private val context: Context) {
         transcribing = 0
         capturing = false
         capture.discard()
-        // The completion is cleared before it is invoked, so a caller that restarts voice from
-        // inside it installs a fresh completion instead of having it wiped. Passing null reports
-        // no error.
+        // The completion and the starting flag are cleared before it is invoked, so a caller that
+        // restarts voice from inside it installs a fresh completion instead of having it wiped.
+        // Passing null reports no error.
         val completion = voiceStartCompletion
         voiceStartCompletion = null
+        voiceStarting = false
         completion?.invoke(null)
     }
 

@@ -54,7 +54,8 @@ class VoiceTest : PluginTest() {
 
     @Test fun voiceHelpAndSessionListeningControls() {
         session(); rejects("Check failed.", "pauseSessionDictation")
-        allowMicrophone(); perform("enableVoiceControl", "name" to "Scorpio"); until { state().optBoolean("recording") }
+        allowMicrophone(); call("perform", "action" to "enableVoiceControl", "name" to "Scorpio") { perform("showVoiceHelp") }
+        perform("enableVoiceControl", "name" to "Scorpio"); until { state().optBoolean("recording") }
         perform("showVoiceHelp"); assertTrue(state().getBoolean("voiceHelpOpen"))
         perform("hideVoiceHelp"); assertTrue(!state().getBoolean("voiceHelpOpen"))
         perform("resumeSessionDictation"); assertTrue(state().getBoolean("sessionDictation"))
