@@ -79,9 +79,9 @@ class HandsfreeEngine private constructor(private val context: Context) {
     }
 
     private fun cancelRecognition() {
-        // Bumping intent makes in-flight transcription results and a pending voice start drop
-        // their callbacks, because both compare against the value they captured.
-        intent++
+        // Bumping recognitionEpoch makes in-flight transcription results and a pending voice start
+        // drop their callbacks, because both compare against the value they captured.
+        recognitionEpoch++
         transcriber.cancel()
         transcribing = 0
         capturing = false
@@ -405,10 +405,10 @@ class HandsfreeEngine private constructor(private val context: Context) {
         // start while starting succeeds without doing anything.
         if (voiceStarting) { done(null); return }; if (command) { val name = value.string("name") ?: assistantName; require(name.length in 2..24 && VoiceCommandParser.normalize(name).split(' ').size == 1); assistantName = name; prefs.edit().putString("assistantName", name).apply() }
         // voiceStartCompletion lets cancelRecognition answer the caller with null if voice is
-        // paused during the check. The intent captured here then stops this callback from acting a
-        // second time.
-        pauseVoice(); voiceStarting = true; voiceError = null; voiceStartCompletion = done; val epoch = intent; emit(); checkSpeech {
-            if (epoch != intent || !foreground) return@checkSpeech; voiceStartCompletion = null; voiceStarting = false
+        // paused during the check. The recognitionEpoch captured here then stops this callback from
+        // acting a second time.
+        pauseVoice(); voiceStarting = true; voiceError = null; voiceStartCompletion = done; val epoch = recognitionEpoch; emit(); checkSpeech {
+            if (epoch != recognitionEpoch || !foreground) return@checkSpeech; voiceStartCompletion = null; voiceStarting = false
             // Only startRecording leaves hands-free off.
             if (recognitionCheck.ready && speakingCheck.ready) { voiceControl = command; dictation = !command; handsFree = value.string("action") != "startRecording"; repliesEnabled = true; status = if (command) "Voice commands on" else "Listening"; capture.start(value.string("action") == "startRecording"); emit(); done(null) }
             else { status = "Finish voice setup before starting Scorpio."; voiceError = null; emit(); done(null) }
@@ -420,9 +420,9 @@ class HandsfreeEngine private constructor(private val context: Context) {
         // control is on or a session is ready.
         if (!foreground || !transport.connected || (!voiceControl && !ready)) return
         // The host and session are captured so a result arriving after a switch is discarded.
-        val epoch = intent; val host = hostId; val session = sessionId; val started = now(); transcribing++; capturing = false; status = "Transcribing on your phone…"; emit()
+        val epoch = recognitionEpoch; val host = hostId; val session = sessionId; val started = now(); transcribing++; capturing = false; status = "Transcribing on your phone…"; emit()
         transcriber.transcribe(pcm) { result ->
-            if (epoch != intent || host != hostId || session != sessionId || !foreground) return@transcribe
+            if (epoch != recognitionEpoch || host != hostId || session != sessionId || !foreground) return@transcribe
             // Clamped at 0 because cancelRecognition may already have reset the count.
             transcribing = max(0, transcribing - 1); var parsed: VoiceCommand? = null; var outcome = "recognition_error"; val text = result.getOrNull().orEmpty().trim()
             try {
@@ -667,7 +667,7 @@ class HandsfreeEngine private constructor(private val context: Context) {
 
     private var voiceStarting = false; private var voiceStartCompletion: ((String?) -> Unit)? = null; private var demo = false
     private var lastSpeech: Triple<String, String, String>? = null; private var usesHostSpeech = false; private var foreground = false; private var setupEpoch = 0
-    private var dictation = false; private var transcribing = 0; private var recording = false; private var capturing = false; private var busy = false; private var voiceHelp = false; private var voiceOpening = false; private var intent = 0
+    private var dictation = false; private var transcribing = 0; private var recording = false; private var capturing = false; private var busy = false; private var voiceHelp = false; private var voiceOpening = false; private var recognitionEpoch = 0
     private var hostId: String? = null; private var sessionId: String? = null; private var ready = false
     private var handsFree = false; private var voiceControl = false; private var voiceError: String? = null; private var repliesEnabled = false; private var lastSent: Long? = null
     private var downloadCompletion: (() -> Unit)? = null
