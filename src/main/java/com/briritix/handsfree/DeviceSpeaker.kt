@@ -221,10 +221,9 @@ class DeviceSpeaker(context: Context) {
             onState(false)
             return
         }
-        current = queue.removeFirst()
+        val item = queue.removeFirst().also { current = it }
         val id = "$generation:${UUID.randomUUID()}"
         active = id
-        val item = current!!
         // Clips over 12 MiB, or items with no audio, are spoken as text. A traced item is then
         // reported as a fallback.
         if (item.audio != null && item.audio.size <= 12 * 1024 * 1024) playAudio(id, item.audio)

@@ -179,8 +179,8 @@ class HandsfreeEngine private constructor(private val context: Context) {
                         // The completed flag makes done run exactly once, since finish can be
                         // reached from cancelSpeechCheck through downloadCompletion, from a stale
                         // download callback, and from the follow-up checkSpeech.
-                        val epoch = setupEpoch; val completed = booleanArrayOf(false)
-                        fun finish() { if (!completed[0]) { completed[0] = true; done(null) } }
+                        val epoch = setupEpoch; var completed = false
+                        fun finish() { if (!completed) { completed = true; done(null) } }
                         downloadCompletion = ::finish; emit()
                         setupTranscriber.downloadEnglish { message ->
                             if (epoch != setupEpoch || !foreground) { finish(); return@downloadEnglish }
@@ -430,7 +430,7 @@ class HandsfreeEngine private constructor(private val context: Context) {
                 // "recognition_error".
                 result.getOrThrow(); parsed = VoiceCommandParser.parse(text, assistantName, commandUntil > now())
                 if (text.isEmpty()) status = "No speech detected. Try again."
-                else if (voiceControl) { val command = parsed; routeVoice(text, command); outcome = if (command != null) "handled_locally" else if (dictation) "dictation_submitted" else "ignored_while_paused" }
+                else if (voiceControl) { routeVoice(text, parsed); outcome = if (parsed != null) "handled_locally" else if (dictation) "dictation_submitted" else "ignored_while_paused" }
                 else if (prefs.contains("assistantName") && parsed != null) { feedback("Tap the Scorpio switch to enable app commands."); outcome = "blocked" }
                 else { sendText(text); outcome = "dictation_submitted" }
             } catch (failure: Exception) { status = failure.message ?: "Recognition failed." }
@@ -486,11 +486,11 @@ class HandsfreeEngine private constructor(private val context: Context) {
             "pause" -> { cancelRecognition(); dictation = false; feedback("Session listening paused. Voice commands are still on.") }
             "resume" -> { requireSession(); cancelRecognition(); dictation = true; voiceScreen = "talk"; voiceNavigation++; feedback("Listening to this session.") }
             "close" -> { cancelRecognition(); selectionRequest = null; desiredSession = null; ready = false; sessionId = null; dictation = false; voiceOpening = false; prefs.edit().remove("session.$scope.$hostId").apply(); messages.clear(); queued = JSONArray(); busy = false; lastSpeech = null; lastSent = null; voiceScreen = "home"; voiceNavigation++; feedback("Session closed. Voice commands are on.") }
-            "tell" -> { if (!dictation || voiceOpening) error("Start session listening before sending a message."); sendText(command.argument!!) }
+            "tell" -> { if (!dictation || voiceOpening) error("Start session listening before sending a message."); sendText(command.argument) }
             "selectSession" -> select(json("id" to command.argument), true)
             "location" -> feedback(sessionId?.let { current -> "${sessions.objects().firstOrNull { it.string("id") == current }?.optString("preview", "Current session")}, on ${host()?.optString("name")}." } ?: "Home, on ${host()?.optString("name")}.")
-            "openSession" -> { val cwd = sessions.objects().firstOrNull { it.string("id") == sessionId }?.string("cwd"); val matches = sessions.objects().filter { session -> cwd == null || session.string("cwd") == cwd }.filter { VoiceCommandParser.normalize(it.optString("title") + " " + it.optString("preview")).contains(VoiceCommandParser.normalize(command.argument!!)) }; if (matches.size == 1) execute(VoiceCommand("selectSession", matches[0].getString("id"))) else choose(matches.map { (it.optString("title", it.optString("preview"))) to VoiceCommand("selectSession", it.getString("id")) }) }
-            "openProject", "create" -> { val matches = projects.objects().filter { VoiceCommandParser.key(it.optString("name")) == VoiceCommandParser.key(command.argument!!) }; if (matches.size == 1) execute(VoiceCommand(if (command.kind == "create") "selectCreateProject" else "selectProject", matches[0].getString("id"))) else choose((matches.ifEmpty { projects.objects() }).map { item -> item.optString("name") to VoiceCommand(if (command.kind == "create") "selectCreateProject" else "selectProject", item.getString("id")) }) }
+            "openSession" -> { val cwd = sessions.objects().firstOrNull { it.string("id") == sessionId }?.string("cwd"); val matches = sessions.objects().filter { session -> cwd == null || session.string("cwd") == cwd }.filter { VoiceCommandParser.normalize(it.optString("title") + " " + it.optString("preview")).contains(VoiceCommandParser.normalize(command.argument)) }; if (matches.size == 1) execute(VoiceCommand("selectSession", matches[0].getString("id"))) else choose(matches.map { it.optString("title", it.optString("preview")) to VoiceCommand("selectSession", it.getString("id")) }) }
+            "openProject", "create" -> { val matches = projects.objects().filter { VoiceCommandParser.key(it.optString("name")) == VoiceCommandParser.key(command.argument) }; if (matches.size == 1) execute(VoiceCommand(if (command.kind == "create") "selectCreateProject" else "selectProject", matches[0].getString("id"))) else choose(matches.ifEmpty { projects.objects() }.map { item -> item.optString("name") to VoiceCommand(if (command.kind == "create") "selectCreateProject" else "selectProject", item.getString("id")) }) }
             "selectProject" -> { val project = projects.objects().firstOrNull { it.string("id") == command.argument } ?: error("Project is no longer available."); val existing = sessions.objects().filter { it.string("cwd") == project.string("cwd") }.maxByOrNull { it.optString("updatedAt") }; if (existing != null) select(json("id" to existing.getString("id")), true) else choose(listOf("Create a session in ${project.optString("name")}" to VoiceCommand("selectCreateProject", command.argument))) }
             "selectCreateProject" -> {
                 val project = projects.objects().firstOrNull { it.string("id") == command.argument } ?: error("Project is no longer available.")
@@ -557,11 +557,11 @@ class HandsfreeEngine private constructor(private val context: Context) {
         if (type == "error") { event.string("clientMessageId")?.let { pending.remove(it); messages.firstOrNull { item -> item.string("id") == it }?.put("delivery", "rejected") }; if (event.string("requestId") == selectionRequest && selectionRequest != null) { voiceOpening = false; selectionRequest = null; desiredSession = null }; if (event.string("sessionId") == null) { status = event.string("text") ?: event.string("error") ?: "Computer reported an error."; addMessage("error", status); emit(); return } }
         // Events arriving before a session is confirmed, or belonging to another session, are
         // dropped. Dropped say events are still recorded with reason "scope".
-        if (!ready || event.string("sessionId") != sessionId) { if (type == "say") { val trace = ReplyAudio.trace(event).put("reason", "scope"); transport.recordSpeech("ignored", trace) }; return }
+        if (!ready || event.string("sessionId") != sessionId) { if (type == "say") transport.recordSpeech("ignored", ReplyAudio.trace(event).put("reason", "scope")); return }
         if (!event.isNull("eventId")) {
             // Event ids are deduplicated per session. The oldest of 1,000 keys is evicted first,
             // and the cursor advances so a later resume starts after this event.
-            val key = "$sessionId:${event.get("eventId")}"; if (!seen.add(key)) { if (type == "say") { val trace = ReplyAudio.trace(event).put("reason", "duplicate"); transport.recordSpeech("ignored", trace) }; return }; while (seen.size > 1_000) seen.remove(seen.first()); cursors[sessionId!!] = event.get("eventId")
+            val key = "$sessionId:${event.get("eventId")}"; if (!seen.add(key)) { if (type == "say") transport.recordSpeech("ignored", ReplyAudio.trace(event).put("reason", "duplicate")); return }; while (seen.size > 1_000) seen.remove(seen.first()); cursors[sessionId!!] = event.get("eventId")
         }
         val text = event.string("text") ?: event.string("error").orEmpty()
         when (type) {
