@@ -30,6 +30,9 @@ object Tls {
     }
 }
 
+/** A JSON answer of both stand-ins. */
+fun json(code: Int, body: JSONObject) = MockResponse.Builder().code(code).addHeader("Content-Type", "application/json").body(body.toString()).build()
+
 class Computer(
     private val code: String,
     private val delayMs: Long = 300,
@@ -73,8 +76,6 @@ class Computer(
         Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(code.toByteArray(), "HmacSHA256")) }.doFinal(value.toByteArray()))
 
     private fun valid(token: String) = token !in revoked && token.substringBeforeLast('.').let { sign(it) == token.substringAfterLast('.') }
-
-    private fun json(code: Int, body: JSONObject) = MockResponse.Builder().code(code).addHeader("Content-Type", "application/json").body(body.toString()).build()
 
     private fun handle(request: RecordedRequest): MockResponse {
         log("computer: ${request.method} ${request.url.encodedPath}")

@@ -78,11 +78,10 @@ class Issuer(private val user: String, private val log: (String) -> Unit = ::pri
         val idToken = base64("""{"alg":"none"}""".toByteArray()) + "." + base64(claims.toString().toByteArray()) + "."
         val body = JSONObject().put("access_token", access).put("token_type", "Bearer").put("expires_in", lifetimeSeconds)
             .put("refresh_token", refresh).put("id_token", idToken)
-        return MockResponse.Builder().addHeader("Content-Type", "application/json").body(body.toString()).build()
+        return json(200, body)
     }
 
-    private fun error(code: Int, error: String) =
-        MockResponse.Builder().code(code).addHeader("Content-Type", "application/json").body(JSONObject().put("error", error).toString()).build()
+    private fun error(code: Int, error: String) = json(code, JSONObject().put("error", error))
 
     override fun close() = server.close()
 }
